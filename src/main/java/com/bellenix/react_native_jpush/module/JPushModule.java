@@ -331,7 +331,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
 				}else if(dataType == ReadableType.Boolean){
 					valueObj = extrasMap.getBoolean(key);
 				}else if(dataType == ReadableType.Array){
-					valueObj =  extrasMap.getArray(key);
+					valueObj =  extrasMap.getArray(key).toArrayList();
 				}
 
 				// Map and Null types fall through, so their value is put as null.
