@@ -69,6 +69,17 @@ public class ReceiversTest {
   }
 
   @Test
+  public void broadcastsWithoutExtras() {
+    for (String action : new String[] {"REGISTRATION", "MESSAGE_RECEIVED", "NOTIFICATION_RECEIVED"}) {
+      app.sendBroadcast(new Intent("cn.jpush.android.intent." + action));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Arrays.asList("APP_AT_FOREGROUND_RECEIVER_CUSTOM_PUSH_MESSAGE",
+        "APP_AT_FOREGROUND_RECEIVER_PUSH_MESSAGE", "ACTION_PUSH_NOTIFICATION_ID", "ACTION_PUSH_MESSAGE_ID"), js.names);
+    assertEquals(Arrays.asList(0, null), js.data.subList(2, 4));
+  }
+
+  @Test
   public void runningNotificationOpened() {
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     js.onHostResume(activity);
@@ -95,6 +106,9 @@ public class ReceiversTest {
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
+    app.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED"));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(launcher, shadowOf(app).getNextStartedActivity().getComponent());
     broadcast("NOTIFICATION_OPENED");
     Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals(launcher, started.getComponent());

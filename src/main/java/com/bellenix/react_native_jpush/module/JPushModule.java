@@ -191,7 +191,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void filterValidTag(ReadableArray tagsArray,Callback errorCallback){
-    String str = tagsArray.toString();
+    String str = String.valueOf(tagsArray);
     Log.e(TAG,str);
     int bytes = getBytesLength(str);
     boolean keep = false;
@@ -202,7 +202,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
     Set<String> tagsSet;
     // The callback is invoked only when the array is non-empty and within the size limit;
     // otherwise it is never called. Each valid tag is used as both key and value.
-    if(tagsArray.size() > 0 && tagsArray != null && keep){
+    if(tagsArray != null && tagsArray.size() > 0 && keep){
       for (int i = 0; i < tagsArray.size(); i++) {
         String obj = tagsArray.getString(i);
         tags.add(obj);
@@ -433,6 +433,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
    */
   public static void onReceive(Context context, Intent intent) {
     Bundle bundle = intent.getExtras();
+    if (bundle == null) bundle = new Bundle();
     String action = intent.getAction();
 
     if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(action)) {
@@ -470,6 +471,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
         String action = intent.getAction();
         if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(action)) {
           Bundle bundle = intent.getExtras();
+          if (bundle == null) bundle = new Bundle();
           JSONObject notificationData = new JSONObject();
           Set<String> key = bundle.keySet();
           for(String k:key){

@@ -17,6 +17,7 @@ public class JPushReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
           // Extras are read for every action, though only the notification branches use them.
           Bundle bundle = intent.getExtras();
+          if (bundle == null) bundle = new Bundle();
           String content = bundle.getString("cn.jpush.android.ALERT");
           // Bundle.getInt yields 0 when this extra is absent, so such broadcasts report ID 0.
           int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
