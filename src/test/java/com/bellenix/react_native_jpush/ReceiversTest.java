@@ -2,6 +2,7 @@ package com.bellenix.react_native_jpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,9 +14,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.bellenix.react_native_jpush.module.JPushModule;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -77,6 +80,18 @@ public class ReceiversTest {
     assertEquals(Arrays.asList("APP_AT_FOREGROUND_RECEIVER_CUSTOM_PUSH_MESSAGE",
         "APP_AT_FOREGROUND_RECEIVER_PUSH_MESSAGE", "ACTION_PUSH_NOTIFICATION_ID", "ACTION_PUSH_MESSAGE_ID"), js.names);
     assertEquals(Arrays.asList(0, null), js.data.subList(2, 4));
+  }
+
+  @Test
+  public void notificationBeforeTheModuleExists() throws Exception {
+    for (String name : new String[] {"gModules", "reactContext"}) {
+      Field field = JPushModule.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    broadcast("NOTIFICATION_RECEIVED");
+    broadcast("NOTIFICATION_OPENED");
+    assertTrue(js.names.isEmpty());
   }
 
   @Test

@@ -35,12 +35,17 @@ public class JPushReceiver extends BroadcastReceiver {
             Log.e(TAG, "收到了通知，msdId:" + msdId);
             // The notification ID and message ID go out as two separate events, ID first, so JS
             // listeners must pair them themselves.
+            // Until the module exists there is no JS to emit to.
+            if (JPushModule.getContext() != null) {
             JPushModule.getContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ACTION_PUSH_NOTIFICATION_ID", notificationId);
             JPushModule.getContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ACTION_PUSH_MESSAGE_ID", msdId);
+            }
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
             Log.e(TAG, "用户点击打开了通知");
             // Only the alert text reaches JS on open; the IDs read above are not sent.
+            if (JPushModule.getContext() != null) {
             JPushModule.getContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ACTION_NOTIFICATION_OPENED", content);
+            }
         } else {
             Log.e(TAG, "Unhandled intent - " + intent.getAction());
         }
