@@ -289,15 +289,15 @@ public class JPushModule extends ReactContextBaseJavaModule {
 
      if(map != null){
        if(map.hasKey("builderId")){//builderId
-		   int id = (int)map.getInt("builderId");
+		   int id = map.getInt("builderId");
 		   ldata.setBuilderId(id);
        }
        if(map.hasKey("body")){//body 本地通知内容，
-		   String content = (String)map.getString("body");
+		   String content = map.getString("body");
 		   ldata.setContent(content);
        }
        if(map.hasKey("title")){//title 本地通知标题
-		   String title = (String)map.getString("title");
+		   String title = map.getString("title");
 		   ldata.setTitle(title);
        }
        if(map.hasKey("requestId")){//requestId 本地通知唯一标识
@@ -307,20 +307,20 @@ public class JPushModule extends ReactContextBaseJavaModule {
 		   ldata.setNotificationId(notificationId);
        }
        if(map.hasKey("fireDate")){//fireDate 本地通知触发时间，从现在起的秒数
-		   int broadcastTime = (int)Integer.parseInt(map.getString("fireDate"));
+		   int broadcastTime = Integer.parseInt(map.getString("fireDate"));
 		   // fireDate is seconds from now. The 1000L keeps the product long, so 3,000,000 s gives
 		   // 3,000,000,000 ms without int overflow.
 		   ldata.setBroadcastTime(System.currentTimeMillis() + broadcastTime * 1000L);
        }
 
         if(map.hasKey("extras")){//extras 本地通知扩展信息
-		ReadableMap extrasMap = (ReadableMap)map.getMap("extras");
+		ReadableMap extrasMap = map.getMap("extras");
 		Map<String,Object> extras = new HashMap<String,Object>();
 		if(extrasMap != null){
 			ReadableMapKeySetIterator readableIt = extrasMap.keySetIterator();
 			while(readableIt.hasNextKey()){
 				Object valueObj = null;
-				String key = (String)readableIt.nextKey();
+				String key = readableIt.nextKey();
 				ReadableType dataType = extrasMap.getType(key);
 				if(dataType == ReadableType.String){
 					valueObj = extrasMap.getString(key);
