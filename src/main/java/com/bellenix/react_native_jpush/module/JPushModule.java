@@ -75,9 +75,9 @@ public class JPushModule extends ReactContextBaseJavaModule {
   }
   
  @ReactMethod
-  public void isPushStopped(Callback errorCallback) {//返回true则停止了推送服务，否则在运行
+  public void isPushStopped(Callback callback) {//返回true则停止了推送服务，否则在运行
     boolean isPushStopped = JPushInterface.isPushStopped(reactContext);
-    errorCallback.invoke(isPushStopped);
+    callback.invoke(isPushStopped);
   }
 
   @ReactMethod
@@ -185,12 +185,12 @@ public class JPushModule extends ReactContextBaseJavaModule {
  //获取Registration Id
   @ReactMethod
   public void getRegistrationIDWithCallback(Callback callback){
-  	String RegistrationId = JPushInterface.getRegistrationID(reactContext);
-        callback.invoke(RegistrationId);
+  	String registrationId = JPushInterface.getRegistrationID(reactContext);
+        callback.invoke(registrationId);
   }
 
   @ReactMethod
-  public void filterValidTag(ReadableArray tagsArray,Callback errorCallback){
+  public void filterValidTag(ReadableArray tagsArray,Callback callback){
     String str = String.valueOf(tagsArray);
     Log.e(TAG,str);
     int bytes = getBytesLength(str);
@@ -215,7 +215,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
         String key = it.next();
         writeMap.putString(key, key);
       }
-      errorCallback.invoke(writeMap);
+      callback.invoke(writeMap);
     }
   }
 
@@ -277,10 +277,10 @@ public class JPushModule extends ReactContextBaseJavaModule {
  }
 
  @ReactMethod
-  public void getConnectionState(Callback errorCallback) { //获取与极光的服务连接状态，若与服务器是连接状态则返回true，否则返回false
+  public void getConnectionState(Callback callback) { //获取与极光的服务连接状态，若与服务器是连接状态则返回true，否则返回false
 
 	  boolean state = JPushInterface.getConnectionState(reactContext);
-          errorCallback.invoke(state);
+          callback.invoke(state);
   }
   
  @ReactMethod
@@ -384,8 +384,8 @@ public class JPushModule extends ReactContextBaseJavaModule {
  private static void sendEvent(String eventName, Bundle bundle) {
   	if(gModules != null){
 	  WritableMap writableMap = Arguments.createMap();
-	  Set<String> key = bundle.keySet();
-	    for (String k:key) {    
+	  Set<String> keys = bundle.keySet();
+	    for (String k:keys) {    
 		    if("cn.jpush.android.ALERT".equals(k)){
 		       writableMap.putString("content",String.valueOf(bundle.get(k)));  		
 		     }else if("cn.jpush.android.EXTRA".equals(k)){
@@ -395,11 +395,11 @@ public class JPushModule extends ReactContextBaseJavaModule {
 		          // nested objects reach JS as JSON text. If parsing fails, "extra" is left out
 		          // but the other fields are still sent.
 		          JSONObject jsobject = new JSONObject(String.valueOf(bundle.get(k)));
-			  Iterator ite = jsobject.keys(); 
+			  Iterator<String> ite = jsobject.keys(); 
 			  while(ite.hasNext()){ 
-		              String keyy = ite.next().toString(); 
-		              String value = jsobject.get(keyy).toString();
-		              extraMap.putString(keyy,value); 
+		              String extraKey = ite.next(); 
+		              String value = jsobject.get(extraKey).toString();
+		              extraMap.putString(extraKey,value); 
 			  }
 			writableMap.putMap("extra",extraMap);
 		       }catch (JSONException e) {
@@ -473,8 +473,8 @@ public class JPushModule extends ReactContextBaseJavaModule {
           Bundle bundle = intent.getExtras();
           if (bundle == null) bundle = new Bundle();
           JSONObject notificationData = new JSONObject();
-          Set<String> key = bundle.keySet();
-          for(String k:key){
+          Set<String> keys = bundle.keySet();
+          for(String k:keys){
 	    // A JSONException is caught per key, so one bad value does not drop the other fields.
 	    try{
 	      if("cn.jpush.android.ALERT".equals(k)){

@@ -21,7 +21,7 @@ public class JPushReceiver extends BroadcastReceiver {
           String content = bundle.getString("cn.jpush.android.ALERT");
           // Bundle.getInt yields 0 when this extra is absent, so such broadcasts report ID 0.
           int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-          String msdId = bundle.getString("cn.jpush.android.MSG_ID");
+          String msgId = bundle.getString("cn.jpush.android.MSG_ID");
 
           Log.d(TAG, "onReceive - " + intent.getAction());
           if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
@@ -32,13 +32,13 @@ public class JPushReceiver extends BroadcastReceiver {
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(intent.getAction())) {
             Log.e(TAG, "收到了通知，content:" + content);
             Log.e(TAG, "收到了通知，notificationId:" + notificationId);
-            Log.e(TAG, "收到了通知，msdId:" + msdId);
+            Log.e(TAG, "收到了通知，msgId:" + msgId);
             // The notification ID and message ID go out as two separate events, ID first, so JS
             // listeners must pair them themselves.
             // Until the module exists there is no JS to emit to.
             if (JPushModule.getContext() != null) {
             JPushModule.getContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ACTION_PUSH_NOTIFICATION_ID", notificationId);
-            JPushModule.getContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ACTION_PUSH_MESSAGE_ID", msdId);
+            JPushModule.getContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("ACTION_PUSH_MESSAGE_ID", msgId);
             }
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(intent.getAction())) {
             Log.e(TAG, "用户点击打开了通知");
