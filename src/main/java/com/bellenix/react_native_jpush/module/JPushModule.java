@@ -86,8 +86,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
 
    // The whole array's string form must be 1 to 7167 UTF-8 bytes; otherwise tags stays null.
    if(tagsArray != null && getBytesLength(tagsArray.toString()) > 0 && getBytesLength(tagsArray.toString()) < 7 * 1024){
-     String str = tagsArray.toString();
-     Log.e(TAG,str);
+     Log.e(TAG,tagsArray.toString());
      tags = new HashSet<String>();
      for (int i = 0; i < tagsArray.size(); i++) {
        String obj = tagsArray.getString(i);
@@ -128,11 +127,9 @@ public class JPushModule extends ReactContextBaseJavaModule {
   private static final TagAliasCallback mAliasCallback = new TagAliasCallback() {
         @Override
         public void gotResult(int code, String alias, Set<String> tags) {
-            String logs ;
             switch (code) {
             case 0:
-                logs = "调用成功";
-                Log.e(TAG,logs);
+                Log.e(TAG,"调用成功");
                 break;
             }
         }
@@ -154,8 +151,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
     Set<String> tags = null;
     // Same size rule as setAliasAndTags: outside 1 to 7167 bytes, setTags receives null.
     if(tagsArray != null &&  getBytesLength(tagsArray.toString()) > 0 && getBytesLength(tagsArray.toString()) < 7 * 1024){
-     String str = tagsArray.toString();
-     Log.e(TAG,str);
+     Log.e(TAG,tagsArray.toString());
   
      tags = new HashSet<String>();
      for (int i = 0; i < tagsArray.size(); i++) {
@@ -234,8 +230,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
    Set<Integer> daysSet = null;
    // A null or empty array passes a null day set.
    if( daysArray != null && daysArray.size() > 0 ){
-      String str = daysArray.toString();
-      Log.e(TAG,str);
+      Log.e(TAG,daysArray.toString());
     
       daysSet = new HashSet<Integer>();
       for (int i = 0; i < daysArray.size(); i++) {
