@@ -547,7 +547,7 @@ public class JPushModule extends ReactContextBaseJavaModule {
           if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
            {
             // 前台进程且包列表非空即视为正在运行
-            for (String d: processInfo.pkgList) {
+            if (processInfo.pkgList.length > 0) {
               return true;
             }
            }
